@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.TabHost;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -112,6 +114,14 @@ final class GubeHost {
 		returnFromMenu();
 	}
 
+	/** Presses and releases a key in the open menu, and returns to Gube if that finished the menu. */
+	void keyInMenu(final int keyCode) {
+		menu().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		menu().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		idle(10);
+		returnFromMenu();
+	}
+
 	/** If the menu has finished, hands its result to Gube in Android's order. */
 	void returnFromMenu() {
 		final GubeMenu menu = menu();
@@ -158,6 +168,31 @@ final class GubeHost {
 			Thread.sleep(ms);
 		} catch (final InterruptedException e) {
 			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Runs r on the render thread between frames, as Gube's own tasks run, and waits for it. */
+	void onRenderThread(final Runnable r) {
+		final CountDownLatch done = new CountDownLatch(1);
+		view().queueEvent(new ICanConsolidateTask() {
+			public void run() {
+				try {
+					r.run();
+				} finally {
+					done.countDown();
+				}
+			}
+
+			public ICanConsolidateTask consolidate(final ICanConsolidateTask next) {
+				return null;
+			}
+
+			public boolean drawFrameASAP() {
+				return false;
+			}
+		});
+		if (!waitFor(() -> done.getCount() == 0, 5000)) {
+			throw new AssertionError("The render thread ran no task");
 		}
 	}
 
