@@ -471,6 +471,7 @@ public final class Gube extends android.app.Activity implements GubeRenderer.Ani
       Settings.SETTINGS_WRITE.endEdit();
       Settings.SETTINGS_READ.load();
       mView.setGestureDetector();
+      mView.setTrackball();
       mTrackballSettings.setVisibility(Settings.SETTINGS_READ.getUseTrackball() ? View.VISIBLE : View.GONE);
       
       int buttonId = 0;

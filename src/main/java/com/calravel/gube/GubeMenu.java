@@ -104,6 +104,9 @@ public final class GubeMenu extends Activity implements CompoundButton.OnChecked
 			// The splash is added after setContentView, so it sits above the menu until it is
 			// hidden.
 			final ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+			// A menu closed before the splash was hidden still holds it; it moves to this menu.
+			if (Gube.ACTIVE_INSTANCE.mSplashScreen.getParent() != null)
+				((ViewGroup) Gube.ACTIVE_INSTANCE.mSplashScreen.getParent()).removeView(Gube.ACTIVE_INSTANCE.mSplashScreen);
 			this.addContentView(Gube.ACTIVE_INSTANCE.mSplashScreen, lp);
 		}
 	}

@@ -212,8 +212,14 @@ public final class GubeView extends SurfaceView implements GestureDetector.OnGes
             mGLThread.onResume();
         }
 
-        // The trackball setting is reread on every resume. Trackball mode takes focus so that
-        // trackball events reach this view.
+        setTrackball();
+    }
+
+    /**
+     * Rereads the trackball setting, on every resume and when the menu closes. Trackball mode
+     * takes focus so that trackball events reach this view.
+     */
+    public final void setTrackball() {
         mUseTrackball = Settings.SETTINGS_READ.getUseTrackball();
 
         if (mUseTrackball) {

@@ -11,6 +11,8 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.TabHost;
 
+import com.calravel.gube.util.IStopWatch;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -29,8 +31,17 @@ final class GubeHost {
 
 	private static final String[] TAB_TAGS = { "main", "animation", "graphics" };
 
+	/** The permutation of a solved cube. */
+	static final int[] SOLVED = new int[27];
+	static {
+		for (int i = 0; i < 27; i++) {
+			SOLVED[i] = i;
+		}
+	}
+
 	final ActivityController<Gube> gubeController;
-	final Gube gube;
+	/** The running Gube; a configuration change ({@link #recreate()}) replaces it. */
+	Gube gube;
 	/** The menu while it is open, else null. */
 	ActivityController<GubeMenu> menuController;
 
@@ -122,6 +133,25 @@ final class GubeHost {
 		returnFromMenu();
 	}
 
+	/** Presses and releases a key in the game. */
+	void keyInGube(final int keyCode) {
+		gube.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		gube.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		idle(10);
+	}
+
+	/**
+	 * A configuration change while the game is in front: Gube is recreated with what it retained,
+	 * and the new one gets focus and a surface.
+	 */
+	void recreate() {
+		gubeController.recreate().windowFocusChanged(true);
+		gube = gubeController.get();
+		idle(10);
+		giveSurface();
+		waitFor(() -> renderThread().firstRenderingHasBeenDone(), 5000);
+	}
+
 	/** If the menu has finished, hands its result to Gube in Android's order. */
 	void returnFromMenu() {
 		final GubeMenu menu = menu();
@@ -196,14 +226,31 @@ final class GubeHost {
 		}
 	}
 
+	IStopWatch stopWatch() {
+		return ReflectionHelpers.<GubeRenderer>getField(gube, "mRenderer").getStopWatch();
+	}
+
 	int[] permutation() {
 		return ReflectionHelpers.getField(gube, "mPermutation");
 	}
 
+	/** Read under Gube's lock, which the render thread holds while it hands a pending turn on. */
 	boolean isTurning() {
-		return ReflectionHelpers.getField(gube, "mCurrentLayer") != null
-				|| (Integer) ReflectionHelpers.getField(gube, "mIdOfLayerToTurn") >= 0
-				|| gube.mIsExecutingRandomMoves;
+		synchronized (gube) {
+			return ReflectionHelpers.getField(gube, "mCurrentLayer") != null
+					|| (Integer) ReflectionHelpers.getField(gube, "mIdOfLayerToTurn") >= 0
+					|| gube.mIsExecutingRandomMoves;
+		}
+	}
+
+	/** BACK in the game; waits until the render thread has taken the last turn off the history and turned it back. */
+	void undo() {
+		final int pos = ReflectionHelpers.getField(gube, "mLastLayerTurnsPos");
+		keyInGube(KeyEvent.KEYCODE_BACK);
+		if (!waitFor(() -> (Integer) ReflectionHelpers.getField(gube, "mLastLayerTurnsPos") < pos, 5000)) {
+			throw new AssertionError("BACK undid no turn");
+		}
+		settle();
 	}
 
 	/** Waits until no turn is pending or running. */

@@ -70,16 +70,13 @@ public class TouchTest {
 		host.settle();
 
 		assertFalse(Arrays.equals(before, modelView()));
-		for (int i = 0; i < 27; i++) {
-			assertEquals(i, host.permutation()[i]);
-		}
+		assertArrayEquals(GubeHost.SOLVED, host.permutation());
 	}
 
 	/** The first turn starts the clock; later frames draw the elapsed time in LabelMaker's digits. */
 	@Test
 	public void stopwatchDrawsTheElapsedTime() {
-		final StopWatchSprite watch = (StopWatchSprite) ReflectionHelpers.<GubeRenderer>getField(host.gube, "mRenderer")
-				.getStopWatch();
+		final StopWatchSprite watch = (StopWatchSprite) host.stopWatch();
 		host.gube.initiateLayerRotation(0, 1, true);
 		host.settle();
 		host.idle(1500);

@@ -43,9 +43,7 @@ public class TurnLayerTest {
 				turn(host, layer, -1, home);
 			}
 			assertTrue(host.gube.mWorld.hasBeenSolved());
-			for (int i = 0; i < 27; i++) {
-				assertEquals(i, host.permutation()[i]);
-			}
+			assertArrayEquals(GubeHost.SOLVED, host.permutation());
 		} finally {
 			host.close();
 		}
