@@ -306,7 +306,7 @@ public final class GubeMenu extends Activity implements CompoundButton.OnChecked
 	private final void attachListeners() {
 		SeekBar speedCubeRotation = (SeekBar) mTabViewAnimation.findViewById(R.id.cube_rotation_speed);
 		// Each value is stored under its control's view id. The literal is the fallback when
-		// nothing is stored yet (33, 56, 83 and 450 for the seek bars)..
+		// nothing is stored yet (33, 56, 83 and 450 for the seek bars).
 		speedCubeRotation.setProgress(Settings.SETTINGS_READ.getInt(speedCubeRotation.getId(), 33));
 		speedCubeRotation.setOnSeekBarChangeListener(this);
 
