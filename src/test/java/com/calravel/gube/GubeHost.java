@@ -259,10 +259,6 @@ final class GubeHost {
 		idle(20);
 	}
 
-	boolean isVisible(final View v) {
-		return v != null && v.getVisibility() == View.VISIBLE;
-	}
-
 	/** Ends the menu, if open, and Gube, so its render thread ends. */
 	void close() {
 		if (menuController != null) {
