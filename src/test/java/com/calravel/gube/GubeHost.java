@@ -56,10 +56,15 @@ final class GubeHost {
 	GubeHost(final ActivityController<Gube> controller) {
 		gubeController = controller;
 		gube = controller.setup().windowFocusChanged(true).get();
+		giveSurfaceAndDraw();
+		openRequestedMenu();
+	}
+
+	/** Gives the GL view its surface and waits for the first frame. */
+	private void giveSurfaceAndDraw() {
 		idle(10);
 		giveSurface();
 		waitFor(() -> renderThread().firstRenderingHasBeenDone(), 5000);
-		openRequestedMenu();
 	}
 
 	static Intent launcherIntent() {
@@ -108,9 +113,8 @@ final class GubeHost {
 	 */
 	View inMenu(final int id) {
 		final TabHost tabs = (TabHost) menu().findViewById(R.id.tabs);
-		for (int i = 0; i < 3; i++) {
-			final View v = shadowOf(tabs).getSpecByTag(TAB_TAGS[i]) == null ? null
-					: shadowOf(shadowOf(tabs).getSpecByTag(TAB_TAGS[i])).getContentView().findViewById(id);
+		for (final String tag : TAB_TAGS) {
+			final View v = shadowOf(shadowOf(tabs).getSpecByTag(tag)).getContentView().findViewById(id);
 			if (v != null) {
 				return v;
 			}
@@ -147,9 +151,7 @@ final class GubeHost {
 	void recreate() {
 		gubeController.recreate().windowFocusChanged(true);
 		gube = gubeController.get();
-		idle(10);
-		giveSurface();
-		waitFor(() -> renderThread().firstRenderingHasBeenDone(), 5000);
+		giveSurfaceAndDraw();
 	}
 
 	/** If the menu has finished, hands its result to Gube in Android's order. */
