@@ -651,8 +651,15 @@ public final class Gube extends android.app.Activity implements GubeRenderer.Ani
   // *****************************************
   // * GAME/'MODEL' RELATED METHODS
   // *****************************************
-  private final void setSolvedState()
+  private final synchronized void setSolvedState()
   {
+    // A turn or scramble still under way belongs to the old cube and ends with it.
+    mCurrentLayer = null;
+    mCurrentLayerPermutation = null;
+    mIsHalfRandomTurn = false;
+    mIsExecutingRandomMoves = false;
+    mRemainingRandomMoves = 0;
+    
     // A null state gives the identity permutation: the solved cube with an empty undo history.
     makeWorld(null);
     
@@ -1224,9 +1231,9 @@ public final class Gube extends android.app.Activity implements GubeRenderer.Ani
                           Settings.SETTINGS_READ.getShowStopWatch() ? 3500 : 10);
       }
       
-      // Scrambling stays flagged until the turn that used the last random move has finished, so
-      // that turn never counts as solving the cube.
-      if (mRemainingRandomMoves == 0)
+      // Scrambling stays flagged until the turn that used the last random move, and its repeat if
+      // one follows, has finished, so neither counts as solving the cube.
+      if ( (mRemainingRandomMoves == 0) && !mIsHalfRandomTurn )
         mIsExecutingRandomMoves = false;
     }
   } 

@@ -126,7 +126,7 @@ public final class GubeMenu extends Activity implements CompoundButton.OnChecked
 		/*
 		 * Hide the splash screen.
 		 */
-		final View splashScreen = Gube.ACTIVE_INSTANCE.mSplashScreen;
+		final View splashScreen = Gube.ACTIVE_INSTANCE != null ? Gube.ACTIVE_INSTANCE.mSplashScreen : null;
 		if (splashScreen != null) {
 			// The splash stays for 2500 ms after resume and then fades out over 1500 ms.
 			splashScreen.postDelayed(new Runnable() {
@@ -137,10 +137,11 @@ public final class GubeMenu extends Activity implements CompoundButton.OnChecked
 					if (Gube.ACTIVE_INSTANCE != null) {
 						final View splashScreen = Gube.ACTIVE_INSTANCE.mSplashScreen;
 						if (splashScreen != null) {
-							splashScreen.setVisibility(View.GONE);
 							final Animation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
 							fadeOutAnimation.setDuration(1500);
 							splashScreen.startAnimation(fadeOutAnimation);
+							// Set after the fade starts, so the splash is drawn until the fade ends.
+							splashScreen.setVisibility(View.GONE);
 							// Clearing the reference means the splash is faded only once, and
 							// later menu creations no longer add it.
 							Gube.ACTIVE_INSTANCE.mSplashScreen = null;
@@ -217,6 +218,7 @@ public final class GubeMenu extends Activity implements CompoundButton.OnChecked
 
 		if (gube == null) {
 			this.finish();
+			return;
 		}
 
 		// The solved state and the random-moves flag are read under the lock of the Gube instance,

@@ -356,7 +356,9 @@ public final class GubeView extends SurfaceView implements GestureDetector.OnGes
                     }
                     break;
 
+                // A cancelled gesture ends as a release at its last position would.
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (mUseTrackball) {
                         requestFocusFromTouch();
                     }
@@ -364,8 +366,7 @@ public final class GubeView extends SurfaceView implements GestureDetector.OnGes
                     break;
 
                 default:
-                    // Other actions, including cancel, are consumed without changing the touch
-                    // state.
+                    // Other actions are consumed without changing the touch state.
                     consumeEvent = true;
                     break;
             }
@@ -859,10 +860,11 @@ public final class GubeView extends SurfaceView implements GestureDetector.OnGes
                 consolidNextCR = null;
 
             } else {
-                // Deltas of 3 and 4 merge into a single task with 7.
+                // Deltas of 3 and 4 merge into a single task with 7. While a face is picked the
+                // tasks are kept apart, and each adds its own delta.
                 if (mEventThreadData.mNearestFace[0] != null) {
 
-                    consolidNextCR = nextCR;
+                    consolidNextCR = null;
 
                 } else {
 

@@ -93,14 +93,14 @@ public final class RenderThread extends Thread implements SurfaceHolder.Callback
     }
 
     public final void run() {
+		try {
+			// Only one RenderThread at a time may hold EGL. A second instance blocks here
+			// until the first releases the permit.
+			sEglSemaphore.acquire();
+		} catch (InterruptedException e) {
+			return;
+		}
         try {
-			try {
-				// Only one RenderThread at a time may hold EGL. A second instance blocks here
-				// until the first releases the permit.
-				sEglSemaphore.acquire();
-			} catch (InterruptedException e) {
-				return;
-			}
 			try {
 				guardedRun();
 			} catch (InterruptedException e) {
@@ -109,7 +109,7 @@ public final class RenderThread extends Thread implements SurfaceHolder.Callback
 			Log.e("gv", "Exception happenend.", t );
 		} finally {
 			// Released after guardedRun ends, whether it returns or throws, so another thread can
-			// start EGL.
+			// start EGL. A thread interrupted before it got the permit returned above and holds none.
 			sEglSemaphore.release();
 		}
 		
@@ -482,8 +482,8 @@ public final class RenderThread extends Thread implements SurfaceHolder.Callback
             {
                 IntBuffer ib = IntBuffer.wrap(buf);
                 ib.position(0);
-                // GL returns rows bottom-up, so the rows are flipped while copying. With h = 2,
-                // buffer row 0 becomes output row 1.
+                // GL returns rows bottom-up, so the rows from y on are flipped while copying. With
+                // y = 2 and h = 2, buffer row 2 becomes output row 1.
                 gl.glReadPixels(x, 0, w, y + h, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, ib);
 
                 int pix = 0;
@@ -492,7 +492,7 @@ public final class RenderThread extends Thread implements SurfaceHolder.Callback
                 //Copy the pixels, swapping red and blue and flipping the rows.
                 for (int i = 0; i < h; i++) {
                     for (int j = 0; j < w; j++) {
-                        pix = buf[i * w + j];
+                        pix = buf[(y + i) * w + j];
                         // On a little-endian device, GL_RGBA bytes read as ints give 0xAABBGGRR.
                         // Swapping bytes 0 and 2 gives ARGB_8888, so 0xFF0000FF becomes
                         // 0xFFFF0000.

@@ -266,7 +266,9 @@ final class GubeHost {
 		if (menuController != null) {
 			menuController.pause().stop().destroy();
 			menuController = null;
-			gubeController.destroy();
+			if (!gube.isDestroyed()) {
+				gubeController.destroy();
+			}
 		} else if (!gube.isDestroyed()) {
 			gubeController.windowFocusChanged(false).pause().stop().destroy();
 		}

@@ -91,11 +91,14 @@ public class MenuJobsTest {
 			assertArrayEquals(turned, host.permutation());
 			assertTrue(host.stopWatch().hasStarted());
 
+			// MENU while a turn is under way: Resolve drops the turn with the old cube.
+			host.gube.initiateLayerRotation(0, 1, true);
+			assertTrue(host.waitFor(() -> ReflectionHelpers.getField(host.gube, "mCurrentLayer") != null, 1000));
 			host.keyInGube(KeyEvent.KEYCODE_MENU);
 			host.openRequestedMenu();
 			host.clickInMenu(R.id.main_resolve);
 			assertNull(host.menu());
-			host.idle(100);
+			host.idle(1000);
 			assertArrayEquals(GubeHost.SOLVED, host.permutation());
 			assertTrue(host.gube.mWorld.hasBeenSolved());
 			assertFalse(host.stopWatch().hasStarted());
@@ -105,6 +108,49 @@ public class MenuJobsTest {
 			host.openRequestedMenu();
 			assertFalse(host.inMenu(R.id.main_resume_game).isEnabled());
 			assertFalse(host.inMenu(R.id.main_resolve).isEnabled());
+		} finally {
+			host.close();
+		}
+	}
+
+	/** Always layer 0 clockwise, each turn repeated: two moves make four quarter turns, a solved cube. */
+	@Test
+	public void aScrambleEndingOnTheSolvedCubeDoesNotEndTheGame() {
+		final GubeHost host = new GubeHost();
+		try {
+			ReflectionHelpers.setField(host.gube, "mRandom", new Random() {
+				@Override
+				public int nextInt(final int bound) {
+					return 0;
+				}
+
+				@Override
+				public boolean nextBoolean() {
+					return true;
+				}
+			});
+			((SeekBar) host.inMenu(R.id.actions_random_moves)).setProgress(141);
+			host.clickInMenu(R.id.main_new_game);
+			host.settle();
+			assertArrayEquals(GubeHost.SOLVED, host.permutation());
+			assertFalse("not solved by the player", (Boolean) ReflectionHelpers.getField(host.gube, "mGameEnded"));
+
+			host.keyInGube(KeyEvent.KEYCODE_MENU);
+			assertTrue("MENU still opens the menu", host.openRequestedMenu());
+		} finally {
+			host.close();
+		}
+	}
+
+	/** The system may end the game behind its menu; the menu then closes when it comes back. */
+	@Test
+	public void theMenuFinishesWhenItResumesWithoutAGame() {
+		final GubeHost host = new GubeHost();
+		try {
+			host.gubeController.destroy();
+			assertNull(Gube.ACTIVE_INSTANCE);
+			host.menuController.pause().resume();
+			assertTrue(host.menu().isFinishing());
 		} finally {
 			host.close();
 		}

@@ -1,12 +1,17 @@
 package com.calravel.gube;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.calravel.gube.geometry.Face;
+import com.calravel.gube.geometry.World;
+import com.calravel.gube.shapes.Cube;
 import com.calravel.gube.stubs.GubeTestRunner;
+import com.calravel.gube.util.Point;
 
 import java.lang.reflect.Constructor;
 import java.util.List;
@@ -84,5 +89,33 @@ public class RulesTest {
 		assertEquals("DoTrackballRotation", names(queue));
 		assertEquals(4f * speed, (Float) ReflectionHelpers.getField(queue.get(0), "curX"), 1e-3f);
 		assertEquals(-1f * speed, (Float) ReflectionHelpers.getField(queue.get(0), "curY"), 1e-3f);
+
+		// After a tap on a face, every roll still turns the cube by its own movement.
+		queue.clear();
+		final Face[] picked = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mEventThreadData"), "mNearestFace");
+		picked[0] = new Cube(new World(), new Point(0f, 0f, 0f), 1f).getFaces().get(0);
+		assertTrue(view.dispatchTrackballEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1f, -2f, 0)));
+		assertTrue(view.dispatchTrackballEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 3f, 1f, 0)));
+		float rolled = 0;
+		for (final ICanConsolidateTask t : queue) {
+			rolled += (Float) ReflectionHelpers.getField(t, "curX");
+		}
+		assertEquals(4f * speed, rolled, 1e-3f);
+	}
+
+	/** A world cleared and filled with a smaller cube has that cube's bounds, as a new world would. */
+	@Test
+	public void aRegeneratedWorldHasTheBoundsOfItsNewShapes() {
+		final World world = new World();
+		world.addShape(new Cube(world, new Point(-1f, -1f, -1f), 2f));
+		world.generate(null);
+		world.clear();
+		world.addShape(new Cube(world, new Point(0f, 0f, 0f), 0.5f));
+		world.generate(null);
+
+		final World fresh = new World();
+		fresh.addShape(new Cube(fresh, new Point(0f, 0f, 0f), 0.5f));
+		fresh.generate(null);
+		assertArrayEquals(fresh.getBoundingRectangle(), world.getBoundingRectangle(), 0f);
 	}
 }

@@ -237,6 +237,12 @@ public final class World {
 		this.mVertexList.clear();
 		this.mIndexCount = 0;
 
+		// The next generate computes the bounds from its own vertices only.
+		for(int i = 0; i < 6; i += 2) {
+			this.mBoundingRectangle[i] = 1000;
+			this.mBoundingRectangle[i + 1] = -1000;
+		}
+
 		this.mVertexBuffer = null;
 		this.mNormalBuffer = null;
 		
