@@ -165,7 +165,11 @@ final class GubeHost {
 		gubeController.restart();
 		shadowOf(gube).receiveResult(new Intent(gube, GubeMenu.class), shadowMenu.getResultCode(),
 				shadowMenu.getResultIntent());
-		gubeController.resume().windowFocusChanged(true);
+		gubeController.resume();
+		if (!gube.isFinishing()) {
+			// An activity that finishes as it resumes is not shown again, so it gets no focus.
+			gubeController.windowFocusChanged(true);
+		}
 		menuController.stop().destroy();
 		menuController = null;
 		idle(10);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.calravel.gube.stubs.GubeTestRunner;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
@@ -161,9 +162,10 @@ public class MenuJobsTest {
 		final GubeHost host = new GubeHost();
 		final int[] left;
 		try {
+			ReflectionHelpers.setField(host.gube, "mRandom", new Random(6));
 			((SeekBar) host.inMenu(R.id.actions_random_moves)).setProgress(1000);
 			host.clickInMenu(R.id.main_new_game);
-			host.idle(1500);
+			assertTrue("turned away from solved", host.waitFor(() -> !Arrays.equals(GubeHost.SOLVED, host.permutation()), 5000));
 			assertTrue(host.gube.mIsExecutingRandomMoves);
 
 			host.keyInGube(KeyEvent.KEYCODE_MENU);
