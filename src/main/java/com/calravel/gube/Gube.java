@@ -594,7 +594,7 @@ public final class Gube extends android.app.Activity implements GubeRenderer.Ani
         // finished turn.
         endPlaneRotation();
         
-        for(int i=0;i<27;i++)
+        for(int i=0;i<GUBE_DIMENSION3;i++)
         {
           final Cube cube = mCubes[i];
           savedState.addCubeTransform(i, cube != null ? cube.mTransform : null);
@@ -692,11 +692,11 @@ public final class Gube extends android.app.Activity implements GubeRenderer.Ani
     // between cubes, and 2.01 = 3 * 0.67 takes the row back to its start.
     Point movingCube = new Point(firstCube);
     
-    for(int i=0, x, y=0, z; y<3; y++)
+    for(int i=0, x, y=0, z; y<GUBE_DIMENSION; y++)
     {
-      for(z=0; z<3; z++)
+      for(z=0; z<GUBE_DIMENSION; z++)
       {
-        for(x=0; x<3; x++)
+        for(x=0; x<GUBE_DIMENSION; x++)
         {
           mCubes[i++] = new Cube(mWorld, movingCube, 0.66f);
           movingCube.move(0.67f, 0.0f, 0.0f);
@@ -720,12 +720,11 @@ public final class Gube extends android.app.Activity implements GubeRenderer.Ani
     // Top face: Orange
     float[] normal = new float[] { 0.0f, 1.0f, 0.0f };
     
-    // Face indexes per side: 5 top, 0 bottom, 2 left, 3 right, 4 at -z, 1 at +z. Left is x = 0
-    // (indexes 0, 3, 6, ...), right is x = 2, -z is z = 0 (0..2 of each layer), +z is z = 2 (6..8
-    // of each layer).
-    for(int i=0; i<9; i++)
+    // Left is x = 0 (indexes 0, 3, 6, ...), right is x = 2, -z (the cube's back) is z = 0 (0..2 of
+    // each layer), +z (its front) is z = 2 (6..8 of each layer).
+    for(int i=0; i<GUBE_DIMENSION2; i++)
     {
-      mCubes[i].setFaceColorAndNormal(5, orange, normal);
+      mCubes[i].setFaceColorAndNormal(Cube.kTop, orange, normal);
     }
    
     // Bottom face: Red
@@ -735,7 +734,7 @@ public final class Gube extends android.app.Activity implements GubeRenderer.Ani
     
     for(int i=18; i<Gube.GUBE_DIMENSION3; i++)
     {
-      mCubes[i].setFaceColorAndNormal(0, red, normal);
+      mCubes[i].setFaceColorAndNormal(Cube.kBottom, red, normal);
     }
    
     // Left face: Yellow
@@ -745,7 +744,7 @@ public final class Gube extends android.app.Activity implements GubeRenderer.Ani
     
     for(int i=0; i<Gube.GUBE_DIMENSION3; i+=Gube.GUBE_DIMENSION)
     {
-      mCubes[i].setFaceColorAndNormal(2, yellow, normal);
+      mCubes[i].setFaceColorAndNormal(Cube.kLeft, yellow, normal);
     }
     
     // Right Face: White
@@ -755,7 +754,7 @@ public final class Gube extends android.app.Activity implements GubeRenderer.Ani
     
     for(int i=2; i<Gube.GUBE_DIMENSION3; i+=Gube.GUBE_DIMENSION)
     {
-      mCubes[i].setFaceColorAndNormal(3, white, normal);
+      mCubes[i].setFaceColorAndNormal(Cube.kRight, white, normal);
     }
     
     // Face with normal -z: Blue
@@ -765,8 +764,8 @@ public final class Gube extends android.app.Activity implements GubeRenderer.Ani
     
     for(int i=0; i<Gube.GUBE_DIMENSION3; i+=Gube.GUBE_DIMENSION2)
     {
-      for(int j=0; j<3; j++)
-        mCubes[i+j].setFaceColorAndNormal(4, blue, normal);
+      for(int j=0; j<GUBE_DIMENSION; j++)
+        mCubes[i+j].setFaceColorAndNormal(Cube.kBack, blue, normal);
     }
     
     // Face with normal +z: Green
@@ -776,8 +775,8 @@ public final class Gube extends android.app.Activity implements GubeRenderer.Ani
     
     for(int i=6; i<Gube.GUBE_DIMENSION3; i+=Gube.GUBE_DIMENSION2)
     {
-      for(int j=0; j<3; j++)
-        mCubes[i+j].setFaceColorAndNormal(1, green, normal);
+      for(int j=0; j<GUBE_DIMENSION; j++)
+        mCubes[i+j].setFaceColorAndNormal(Cube.kFront, green, normal);
     }
     
     // Add cubes into the world
@@ -841,15 +840,15 @@ public final class Gube extends android.app.Activity implements GubeRenderer.Ani
     switch(GUBE_DIMENSION)
     {
       case 3:
-        mLayers[0] = new TurnLayer.Y(0);
-        mLayers[1] = new TurnLayer.Y(1);
-        mLayers[2] = new TurnLayer.X(2);
-        mLayers[3] = new TurnLayer.X(3);
-        mLayers[4] = new TurnLayer.Z(4);
-        mLayers[5] = new TurnLayer.Z(5);
-        mLayers[6] = new TurnLayer.X(6);
-        mLayers[7] = new TurnLayer.Y(7);
-        mLayers[8] = new TurnLayer.Z(8);
+        mLayers[TurnLayer.kUp] = new TurnLayer.Y(TurnLayer.kUp);
+        mLayers[TurnLayer.kDown] = new TurnLayer.Y(TurnLayer.kDown);
+        mLayers[TurnLayer.kLeft] = new TurnLayer.X(TurnLayer.kLeft);
+        mLayers[TurnLayer.kRight] = new TurnLayer.X(TurnLayer.kRight);
+        mLayers[TurnLayer.kFront] = new TurnLayer.Z(TurnLayer.kFront);
+        mLayers[TurnLayer.kBack] = new TurnLayer.Z(TurnLayer.kBack);
+        mLayers[TurnLayer.kMiddle] = new TurnLayer.X(TurnLayer.kMiddle);
+        mLayers[TurnLayer.kEquator] = new TurnLayer.Y(TurnLayer.kEquator);
+        mLayers[TurnLayer.kSide] = new TurnLayer.Z(TurnLayer.kSide);
         break;
         
       case 1:
@@ -867,47 +866,46 @@ public final class Gube extends android.app.Activity implements GubeRenderer.Ani
     {
       case 3:
       {
-        // Layer 0, 1, 2, 3, 4, 5, 6, 7, 8
-        Shape[] shapes = mLayers[0].getShapes();
+        Shape[] shapes = mLayers[TurnLayer.kUp].getShapes();
         // The order in which positions fill a layer's shapes must match the position sets of that
         // layer's rows in the permutation tables.
         for(int i=0;i<9;i++)
           shapes[i] = mCubes[mPermutation[i]];
         
-        shapes = mLayers[1].getShapes();
+        shapes = mLayers[TurnLayer.kDown].getShapes();
         for(int i=18, j=0; i<27; i++)
           shapes[j++] = mCubes[mPermutation[i]];
           
-        shapes = mLayers[2].getShapes();
+        shapes = mLayers[TurnLayer.kLeft].getShapes();
         for(int i=0, j=0; i<27; i+=9)
           for(int k=0; k<9; k+=3)
             shapes[j++] = mCubes[mPermutation[i+k]];
         
-        shapes = mLayers[3].getShapes();
+        shapes = mLayers[TurnLayer.kRight].getShapes();
         for(int i=2, j=0; i<27; i+=9)
           for(int k=0; k<9; k+=3)
             shapes[j++] = mCubes[mPermutation[i+k]];
         
-        shapes = mLayers[4].getShapes();
+        shapes = mLayers[TurnLayer.kFront].getShapes();
         for(int i=6, j=0; i<27; i+=9)
           for(int k=0; k<3; k++)
             shapes[j++] = mCubes[mPermutation[i+k]];
         
-        shapes = mLayers[5].getShapes();
+        shapes = mLayers[TurnLayer.kBack].getShapes();
         for(int i=0, j=0; i<27; i+=9)
           for(int k=0; k<3; k++)
             shapes[j++] = mCubes[mPermutation[i+k]];
         
-        shapes = mLayers[6].getShapes();
+        shapes = mLayers[TurnLayer.kMiddle].getShapes();
         for(int i=1, j=0; i<27; i+=9)
           for(int k=0; k<9; k+=3)
             shapes[j++] = mCubes[mPermutation[i+k]];
         
-        shapes = mLayers[7].getShapes();
+        shapes = mLayers[TurnLayer.kEquator].getShapes();
         for(int i=9, j=0; i<18; i++)
           shapes[j++] = mCubes[mPermutation[i]];
         
-        shapes = mLayers[8].getShapes();
+        shapes = mLayers[TurnLayer.kSide].getShapes();
         for(int i=3, j=0; i<27; i+=9)
           for(int k=0; k<3; k++)
             shapes[j++] = mCubes[mPermutation[i+k]];
@@ -1272,9 +1270,8 @@ public final class Gube extends android.app.Activity implements GubeRenderer.Ani
       if (rect != null)
       {
         Calc.Rectangle cRect = new Calc.Rectangle(rect, 0);
-        // A result of 1 means the segment hits the rectangle; the hit nearest segment.P0 wins,
-        // compared by squared distance.
-        if (1 == cRect.intersect3D(segment, intersectionPoint))
+        // The hit nearest segment.P0 wins, compared by squared distance.
+        if (Calc.Plane.INTERSECTION_OK == cRect.intersect3D(segment, intersectionPoint))
         {
           intersectionPoint.minus(segment.P0, minusVector);
           float distance = minusVector.dot(minusVector);

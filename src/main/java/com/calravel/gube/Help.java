@@ -133,7 +133,7 @@ public final class Help extends Activity implements View.OnClickListener
   {
     try
     {
-      Intent viewIntent = new Intent( "android.intent.action.VIEW", Uri.parse( "market://search?q=pname:" + mAppId ) );
+      Intent viewIntent = new Intent( Intent.ACTION_VIEW, Uri.parse( "market://search?q=pname:" + mAppId ) );
       startActivity( viewIntent );
     }
     catch ( Exception e )

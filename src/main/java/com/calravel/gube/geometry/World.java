@@ -359,8 +359,7 @@ public final class World {
 				final Calc.Plane rect = new Calc.Rectangle(vertexCoords, 0);
 				final int retVal = rect.intersect3D(segment, intersectionPoint);
 
-				// 1: the segment intersects the face
-				if (retVal == 1) {
+				if (retVal == Calc.Plane.INTERSECTION_OK) {
 					intersectionPoint.minus(segment.P0,minusVector);
 					// Squared distance; ordering matches true distance without a square root.
 					distance = minusVector.dot(minusVector);
