@@ -224,17 +224,17 @@ public final class GubeMenu extends Activity implements CompoundButton.OnChecked
 		// The solved state and the random-moves flag are read under the lock of the Gube instance,
 		// so both come from the same moment.
 		synchronized (gube) {
-			final boolean resModel = gube.mWorld.hasBeenSolved();
+			final boolean isSolved = gube.mWorld.hasBeenSolved();
 
 			// The "Resume Game" button is not active, if the cube has been
 			// solved; disable "New Game" and "Resolve" buttons while random
 			// moves are being performed.
 			mTabViewMain.findViewById(R.id.main_new_game).setEnabled(true);
 			mTabViewMain.findViewById(R.id.main_quit).setEnabled(true);
-			mTabViewMain.findViewById(R.id.main_resume_game).setEnabled(!resModel);
+			mTabViewMain.findViewById(R.id.main_resume_game).setEnabled(!isSolved);
 			// This overrides the enable on "New Game" a few lines up; the later call wins.
 			mTabViewMain.findViewById(R.id.main_new_game).setEnabled(!gube.mIsExecutingRandomMoves);
-			mTabViewMain.findViewById(R.id.main_resolve).setEnabled(!gube.mIsExecutingRandomMoves && !resModel);
+			mTabViewMain.findViewById(R.id.main_resolve).setEnabled(!gube.mIsExecutingRandomMoves && !isSolved);
 		}
 
 		// Set the first tab.
@@ -251,7 +251,7 @@ public final class GubeMenu extends Activity implements CompoundButton.OnChecked
 		final TabHost tabs = (TabHost) mMenuView.findViewById(R.id.tabs);
 		tabs.setup();
 
-		TabHost.TabSpec _tabSpec;
+		TabHost.TabSpec tabSpec;
 
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -284,20 +284,20 @@ public final class GubeMenu extends Activity implements CompoundButton.OnChecked
 
 		// The tab order follows TAB_NAMES: main, animation, graphics. showMenu selects index 0 and
 		// relies on main being first.
-		_tabSpec = tabs.newTabSpec(TAB_NAMES[tabIndex++]);
-		_tabSpec.setContent(tabFactory);
-		_tabSpec.setIndicator(res.getString(R.string.tab_main), res.getDrawable(R.drawable.icon));
-		tabs.addTab(_tabSpec);
+		tabSpec = tabs.newTabSpec(TAB_NAMES[tabIndex++]);
+		tabSpec.setContent(tabFactory);
+		tabSpec.setIndicator(res.getString(R.string.tab_main), res.getDrawable(R.drawable.icon));
+		tabs.addTab(tabSpec);
 
-		_tabSpec = tabs.newTabSpec(TAB_NAMES[tabIndex++]);
-		_tabSpec.setContent(tabFactory);
-		_tabSpec.setIndicator(res.getString(R.string.tab_layer_rotation), res.getDrawable(R.drawable.speedometer));
-		tabs.addTab(_tabSpec);
+		tabSpec = tabs.newTabSpec(TAB_NAMES[tabIndex++]);
+		tabSpec.setContent(tabFactory);
+		tabSpec.setIndicator(res.getString(R.string.tab_layer_rotation), res.getDrawable(R.drawable.speedometer));
+		tabs.addTab(tabSpec);
 
-		_tabSpec = tabs.newTabSpec(TAB_NAMES[tabIndex++]);
-		_tabSpec.setContent(tabFactory);
-		_tabSpec.setIndicator(res.getString(R.string.tab_graphics), res.getDrawable(R.drawable.pencil));
-		tabs.addTab(_tabSpec);
+		tabSpec = tabs.newTabSpec(TAB_NAMES[tabIndex++]);
+		tabSpec.setContent(tabFactory);
+		tabSpec.setIndicator(res.getString(R.string.tab_graphics), res.getDrawable(R.drawable.pencil));
+		tabs.addTab(tabSpec);
 
 		tabs.setCurrentTab(0);
 	}
@@ -312,17 +312,17 @@ public final class GubeMenu extends Activity implements CompoundButton.OnChecked
 		speedCubeRotation.setProgress(Settings.SETTINGS_READ.getInt(speedCubeRotation.getId(), 33));
 		speedCubeRotation.setOnSeekBarChangeListener(this);
 
-		CheckBox monoCubeRotation = (CheckBox) mTabViewAnimation.findViewById(R.id.cube_rotation_trackball);
+		CheckBox trackballCubeRotation = (CheckBox) mTabViewAnimation.findViewById(R.id.cube_rotation_trackball);
 
-		monoCubeRotation.setChecked(Settings.SETTINGS_READ.getBoolean(monoCubeRotation.getId(), false));
+		trackballCubeRotation.setChecked(Settings.SETTINGS_READ.getBoolean(trackballCubeRotation.getId(), false));
 
 		// Without a trackball the checkbox is disabled and gets no listener, so its stored value
 		// is never changed from this menu.
 		if (Settings.SETTINGS_READ.trackballAvailable()) {
-			monoCubeRotation.setEnabled(true);
-			monoCubeRotation.setOnCheckedChangeListener(this);
+			trackballCubeRotation.setEnabled(true);
+			trackballCubeRotation.setOnCheckedChangeListener(this);
 		} else {
-			monoCubeRotation.setEnabled(false);
+			trackballCubeRotation.setEnabled(false);
 		}
 
 		SeekBar speedLayerRotation = (SeekBar) mTabViewAnimation.findViewById(R.id.layer_rotation_speed);

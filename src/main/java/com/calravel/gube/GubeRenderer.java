@@ -211,8 +211,8 @@ public final class GubeRenderer implements RenderThread.Renderer {
 						viewport, 0, _tempViewVector, 0);
 				Matrix.gluUnProject(endTurnX, viewport[1] + viewport[3] - endTurnY, winZ, modelView, 0, projection, 0,
 						viewport, 0, _tempViewVector, 3);
-				final Calc.Segment S = new Calc.Segment(_tempViewVector, 0);
-				final Vector vSwipe = S.P1.minusNew(S.P0);
+				final Calc.Segment swipe = new Calc.Segment(_tempViewVector, 0);
+				final Vector vSwipe = swipe.P1.minusNew(swipe.P0);
 				// We do a dot product because it's cheaper. A good "distance" measure is not easy to do.
 				final float vSwipeDotVSwipe = vSwipe.dot(vSwipe);
 				// The squared length is compared directly, so the configured trigger distance must
@@ -673,7 +673,7 @@ public final class GubeRenderer implements RenderThread.Renderer {
 		setupTexture(gl, mBackgroundTextureID, R.drawable.background, smBackgroundCrop);
 	}
 
-	private void setupTexture(GL10 gl, int textureName, int resourceId, int[] cropFromID) {
+	private void setupTexture(GL10 gl, int textureName, int resourceId, int[] cropRect) {
 		// Activate proper texture context
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureName);
 		// Set magnification and minification filters.
@@ -698,12 +698,12 @@ public final class GubeRenderer implements RenderThread.Renderer {
 		}
 		GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
 		// Set up crop rect...
-		if (cropFromID != null) {
-			cropFromID[0] = cropFromID[1];
+		if (cropRect != null) {
+			cropRect[0] = cropRect[1];
 			// The crop rect is sized to the decoded bitmap, so glDrawTexiOES stretches the whole
 			// image over the view.
-			cropFromID[2] = bitmap.getWidth();
-			cropFromID[3] = bitmap.getHeight();
+			cropRect[2] = bitmap.getWidth();
+			cropRect[3] = bitmap.getHeight();
 		}
 		// Recycling is only done after texImage2D, because GL keeps its own copy of the pixels.
 		bitmap.recycle();

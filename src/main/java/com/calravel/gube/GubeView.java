@@ -147,10 +147,10 @@ public final class GubeView extends SurfaceView implements GestureDetector.OnGes
     }
 
     @Override
-    public final void onWindowFocusChanged(boolean hasFoc) {
-        super.onWindowFocusChanged(hasFoc);
+    public final void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
         if (mGLThread != null) {
-            mGLThread.onWindowFocusChanged(hasFoc);
+            mGLThread.onWindowFocusChanged(hasFocus);
         }
     }
 
@@ -659,7 +659,7 @@ public final class GubeView extends SurfaceView implements GestureDetector.OnGes
             }
         }
 
-        public final ICanConsolidateTask consolidate(ICanConsolidateTask nextCR) {
+        public final ICanConsolidateTask consolidate(ICanConsolidateTask nextTask) {
             // Picks are never merged; each one runs.
             return null;
         }
@@ -683,7 +683,7 @@ public final class GubeView extends SurfaceView implements GestureDetector.OnGes
             }
         }
 
-        public final ICanConsolidateTask consolidate(ICanConsolidateTask nextCR) {
+        public final ICanConsolidateTask consolidate(ICanConsolidateTask nextTask) {
             return null;
         }
     }
@@ -708,7 +708,7 @@ public final class GubeView extends SurfaceView implements GestureDetector.OnGes
             }
         }
 
-        public final ICanConsolidateTask consolidate(ICanConsolidateTask nextCR) {
+        public final ICanConsolidateTask consolidate(ICanConsolidateTask nextTask) {
             // Do NOT consolidate two 'start-rotation' objects.
             return null;
         }
@@ -773,39 +773,39 @@ public final class GubeView extends SurfaceView implements GestureDetector.OnGes
             }
         }
 
-        public final ICanConsolidateTask consolidate(ICanConsolidateTask nextCR) {
+        public final ICanConsolidateTask consolidate(ICanConsolidateTask nextTask) {
 
-            ICanConsolidateTask consolidNextCR = null;
+            ICanConsolidateTask result = null;
 
-            if (!(nextCR instanceof DoRotation)) {
+            if (!(nextTask instanceof DoRotation)) {
                 // Only a following DoRotation can be consolidated
-                consolidNextCR = null;
+                result = null;
 
             } else {
                 // While a face is picked, the newer task alone is enough, because turnLayer uses
                 // only the latest position.
                 if (mEventThreadData.mNearestFace[0] != null) {
 
-                    consolidNextCR = nextCR;
+                    result = nextTask;
 
                 } else {
 
                     // Example: this task covers 10→20 and the next covers 20→35; after merging,
                     // the next covers 10→35.
-                    final DoRotation consolidateNextCR = (DoRotation) nextCR;
+                    final DoRotation nextRotation = (DoRotation) nextTask;
 
                     //
                     // Keep our last point, so that the next task covers
                     // the movements of both tasks.
                     //
-                    consolidateNextCR.lastX = lastX;
-                    consolidateNextCR.lastY = lastY;
-                    consolidateNextCR.lastZ = lastZ;
+                    nextRotation.lastX = lastX;
+                    nextRotation.lastY = lastY;
+                    nextRotation.lastZ = lastZ;
 
-                    consolidNextCR = consolidateNextCR;
+                    result = nextRotation;
                 }
             }
-            return consolidNextCR;
+            return result;
         }
 
         private final float rotateX() {
@@ -851,35 +851,35 @@ public final class GubeView extends SurfaceView implements GestureDetector.OnGes
         /**
          * Trackball events carry relative movement, so merging adds the deltas.
          */
-        public final ICanConsolidateTask consolidate(ICanConsolidateTask nextCR) {
+        public final ICanConsolidateTask consolidate(ICanConsolidateTask nextTask) {
 
-            ICanConsolidateTask consolidNextCR = null;
+            ICanConsolidateTask result = null;
 
-            if (!(nextCR instanceof DoTrackballRotation)) {
+            if (!(nextTask instanceof DoTrackballRotation)) {
                 // Only a following DoTrackballRotation can be consolidated
-                consolidNextCR = null;
+                result = null;
 
             } else {
                 // Deltas of 3 and 4 merge into a single task with 7. While a face is picked the
                 // tasks are kept apart, and each adds its own delta.
                 if (mEventThreadData.mNearestFace[0] != null) {
 
-                    consolidNextCR = null;
+                    result = null;
 
                 } else {
 
-                    final DoTrackballRotation consolidateNextCR = (DoTrackballRotation) nextCR;
+                    final DoTrackballRotation nextRotation = (DoTrackballRotation) nextTask;
 
                     //
                     // Add our movement to the movement of the next task.
                     //
-                    consolidateNextCR.curX += curX;
-                    consolidateNextCR.curY += curY;
+                    nextRotation.curX += curX;
+                    nextRotation.curY += curY;
 
-                    consolidNextCR = consolidateNextCR;
+                    result = nextRotation;
                 }
             }
-            return consolidNextCR;
+            return result;
         }
 
         private final float rotateX() {
@@ -949,7 +949,7 @@ public final class GubeView extends SurfaceView implements GestureDetector.OnGes
             }
         }
 
-        public final ICanConsolidateTask consolidate(ICanConsolidateTask nextCR) {
+        public final ICanConsolidateTask consolidate(ICanConsolidateTask nextTask) {
             return null;
         }
     }

@@ -108,7 +108,7 @@ public abstract class TurnLayer {
      * get the turn direction (-1, 0 or 1) of this plane for a swipe in the given direction
      * on a face with the given normal; 0 means this plane cannot make that turn
      */
-    protected abstract int getTurnDirection(final Vector pivotalPointOfPlane, final int direction);
+    protected abstract int getTurnDirection(final Vector faceNormal, final int direction);
 
     /**
      * sets the rotation part of the transform from the given sine and cosine
@@ -294,7 +294,7 @@ public abstract class TurnLayer {
          * get the turn direction for a swipe along the Y or Z axis
          */
         @Override
-        protected final int getTurnDirection(final Vector pivotalPointOfPlane, final int direction) {
+        protected final int getTurnDirection(final Vector faceNormal, final int direction) {
             int turnDirection;
 
             // The magnitude of direction picks the swipe axis (±2 Y, ±3 Z) and its sign picks the
@@ -305,13 +305,13 @@ public abstract class TurnLayer {
 
                     // The result is the sign of the normal component times the sign of direction.
                     // Example: normal y 1 and direction -3 give -1.
-                    turnDirection = ((int) Math.signum(pivotalPointOfPlane.y)) * ((int) Math.signum(direction));
+                    turnDirection = ((int) Math.signum(faceNormal.y)) * ((int) Math.signum(direction));
                     break;
                 case -2:
                 case 2:
                     // The Z component is negated, so a face normal of +z reverses the sense
                     // compared with +y.
-                    turnDirection = ((int) Math.signum(-pivotalPointOfPlane.z)) * ((int) Math.signum(direction));
+                    turnDirection = ((int) Math.signum(-faceNormal.z)) * ((int) Math.signum(direction));
                     break;
                 default:
                     turnDirection = 0;
@@ -355,18 +355,18 @@ public abstract class TurnLayer {
          * get the turn direction for a swipe along the X or Z axis
          */
         @Override
-        protected final int getTurnDirection(final Vector pivotalPointOfPlane, final int direction) {
+        protected final int getTurnDirection(final Vector faceNormal, final int direction) {
             int turnDirection;
 
             switch (direction) {
                 case -3:
                 case 3:
                     // Unlike the Z swipe case below, the X component is used unnegated.
-                    turnDirection = ((int) Math.signum(pivotalPointOfPlane.x)) * ((int) Math.signum(direction));
+                    turnDirection = ((int) Math.signum(faceNormal.x)) * ((int) Math.signum(direction));
                     break;
                 case -1:
                 case 1:
-                    turnDirection = ((int) Math.signum(-pivotalPointOfPlane.z)) * ((int) Math.signum(direction));
+                    turnDirection = ((int) Math.signum(-faceNormal.z)) * ((int) Math.signum(direction));
                     break;
                 default:
                     turnDirection = 0;
@@ -409,19 +409,19 @@ public abstract class TurnLayer {
          * get the turn direction for a swipe along the X or Y axis
          */
         @Override
-        protected final int getTurnDirection(final Vector pivotalPointOfPlane, final int direction) {
+        protected final int getTurnDirection(final Vector faceNormal, final int direction) {
             int turnDirection;
 
             switch (direction) {
                 case -2:
                 case 2:
-                    turnDirection = ((int) Math.signum(pivotalPointOfPlane.x)) * ((int) Math.signum(direction));
+                    turnDirection = ((int) Math.signum(faceNormal.x)) * ((int) Math.signum(direction));
                     break;
                 case -1:
                 case 1:
                     // Here the direction is negated instead of the normal, so a +y face with
                     // direction 1 gives -1.
-                    turnDirection = ((int) Math.signum(pivotalPointOfPlane.y)) * ((int) Math.signum(-direction));
+                    turnDirection = ((int) Math.signum(faceNormal.y)) * ((int) Math.signum(-direction));
                     break;
                 default:
                     turnDirection = 0;

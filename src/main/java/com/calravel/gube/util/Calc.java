@@ -155,9 +155,9 @@ public abstract class Calc {
 		/**
 		 * Create a plane from a point on it and its normal.
 		 */
-		public Plane(Point mPointOnPlane, Vector mNormalOfPlane) {
-			this.mPointOnPlane = mPointOnPlane;
-			this.mNormalOfPlane = mNormalOfPlane;
+		public Plane(Point pointOnPlane, Vector normalOfPlane) {
+			this.mPointOnPlane = pointOnPlane;
+			this.mNormalOfPlane = normalOfPlane;
 		}
 
 		/**
@@ -413,12 +413,12 @@ public abstract class Calc {
 
 		/**
 		 * @param vertexBuffer
-		 * @param mColorFace
+		 * @param face
 		 */
-		public Rectangle(IntBuffer vertexBuffer, Face mColorFace) {
+		public Rectangle(IntBuffer vertexBuffer, Face face) {
 			// No statement may precede super(), so the face vertices reach this constructor
 			// through mTmpVertices. They are in the order P1, point on plane, P3.
-			super(mColorFace.getVertices(vertexBuffer));
+			super(face.getVertices(vertexBuffer));
 
 			V1 = new Vector(mTmpVertices[0] - mTmpVertices[3], mTmpVertices[1] - mTmpVertices[4],
 					mTmpVertices[2] - mTmpVertices[5]);

@@ -17,10 +17,10 @@ public interface IStopWatch {
 	 * Starts the watch to measure a certain period, where we already may have
 	 * measured a certain period already.
 	 * 
-	 * @param staringAt
+	 * @param startingAt
 	 *            the resolution is in milliseconds.
 	 */
-	public abstract void start(long staringAt);
+	public abstract void start(long startingAt);
 
 	/**
 	 * Stops the watch.

@@ -110,12 +110,12 @@ public final class SavedState implements Externalizable {
 		this.mCubeTransformData = new float[numOfTransforms * 16];
 	}
 
-	public final void addCubeTransform(int idx, Matrix mCubeTransform) {
+	public final void addCubeTransform(int idx, Matrix cubeTransform) {
 		// Example: idx 2 fills slots 32 to 47.
 		int i = idx * 16;
 		for (int y = 0; y < 4; ++y) {
 			for (int x = 0; x < 4; ++x) {
-				this.mCubeTransformData[i++] = (mCubeTransform != null) ? mCubeTransform.m[y][x] : NULL_TRANSFORM;
+				this.mCubeTransformData[i++] = (cubeTransform != null) ? cubeTransform.m[y][x] : NULL_TRANSFORM;
 			}
 		}
 	}

@@ -42,10 +42,10 @@ public final class StopWatch implements IStopWatch {
 	 * @see com.calravel.gube.util.IStopWatch#start(long)
 	 */
 	@Override
-	public final synchronized void start(long staringAt) {
-		// Backdating the start makes elapsed time begin at staringAt. Example: start(5000), then
+	public final synchronized void start(long startingAt) {
+		// Backdating the start makes elapsed time begin at startingAt. Example: start(5000), then
 		// 2000 ms later it reads 7000.
-		this.mStartTime = SystemClock.uptimeMillis() - staringAt;
+		this.mStartTime = SystemClock.uptimeMillis() - startingAt;
 		this.mStopTime = -1;
 		this.mRunning = true;
 		if (this.mMeasurePauses != null) {

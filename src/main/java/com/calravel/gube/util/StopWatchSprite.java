@@ -180,11 +180,11 @@ public final class StopWatchSprite implements IStopWatch {
 
     /**
      * Shows hours without padding and wrapping at 100, then two-digit minutes and seconds, then
-     * one digit of tenths (despite the name hundredths). For example, 3723456 ms gives
+     * one digit of tenths. For example, 3723456 ms gives
      * "1:02:03.4".
      */
     private static String format(long millisecs) {
-        int hundredths = (int) (millisecs % 1000) / 100;
+        int tenths = (int) (millisecs % 1000) / 100;
         int seconds = (int) ((millisecs / 1000) % 60);
         int minutes = (int) (((millisecs / 1000) / 60) % 60);
         int hours = (int) ((((millisecs / 1000) / 60) / 60) % 100);
@@ -199,7 +199,7 @@ public final class StopWatchSprite implements IStopWatch {
         if (seconds < 10) sb.append('0');
         sb.append(seconds);
         sb.append('.');
-        sb.append(hundredths);
+        sb.append(tenths);
         return sb.toString();
     }
 
