@@ -43,7 +43,7 @@ import javax.microedition.khronos.opengles.GL;
 /**
  * A 3 x 3 x 3 GUBE game.
  */
-public final class Gube extends android.app.Activity implements GubeRenderer.AnimationCallback, SeekBar.OnSeekBarChangeListener
+public final class Gube extends Activity implements GubeRenderer.AnimationCallback, SeekBar.OnSeekBarChangeListener
 {
   // *****************************************
   // * COLORS
@@ -1121,7 +1121,7 @@ public final class Gube extends android.app.Activity implements GubeRenderer.Ani
         }
         else
         {
-          float diffTime = ((float)(curTime - mLastRandomMoveTime)) / 1000f;
+          float diffTime = (curTime - mLastRandomMoveTime) / 1000f;
           // Spin grows with frame time at 90 per second and is capped at 30 from 0.333 s on, where
           // 0.333 * 90 is about 30. The phase advances pi/4 per second, and the shifted sin/cos
           // terms keep the spin axis moving.

@@ -305,8 +305,7 @@ public final class GubeRenderer implements RenderThread.Renderer {
 	 */
 	public final Point findFace(Calc.Segment pickRay, Face[] currentSquare, Shape[] currentCube) {
 		final TurnLayer pickedLayer = mCallback.findLayer(pickRay); // might be null
-		final Point uv = pickedLayer == null ? null : mWorld.findFace(pickRay, pickedLayer, currentSquare, currentCube);
-		return uv;
+		return pickedLayer == null ? null : mWorld.findFace(pickRay, pickedLayer, currentSquare, currentCube);
 	}
 
 	/**
@@ -463,7 +462,6 @@ public final class GubeRenderer implements RenderThread.Renderer {
 			}
 			// Handle rotation
 			if (mX != 0 || mY != 0 || mZ != 0) {
-				final float[] testMatrix = mMGrabber.mModelView;
 				float[] mtrx = mMGrabber.getCurrentModelView(gl);
 				// Elements 1, 5 and 9 form the viewer's up axis in model coordinates. Rotating
 				// about it turns the cube around the screen's vertical axis whatever its current

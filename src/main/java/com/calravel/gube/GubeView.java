@@ -191,7 +191,7 @@ public final class GubeView extends SurfaceView implements GestureDetector.OnGes
                     height *= 1.5;
                     break;
             }
-            setMeasuredDimension((int) w, (int) height);
+            setMeasuredDimension(w, (int) height);
         }
     }
 
@@ -376,7 +376,7 @@ public final class GubeView extends SurfaceView implements GestureDetector.OnGes
     }
 
     @Override
-    public boolean onTrackballEvent(android.view.MotionEvent event) {
+    public boolean onTrackballEvent(MotionEvent event) {
         boolean retVal = false;
 
         // Returning false lets the framework handle the trackball normally when the setting is

@@ -74,7 +74,7 @@ public class Settings {
 	 * 450 gives 4.5² = 20.25, which rounds to 20. Any rm below 100 gives 1.
 	 */
 	public final static int getRandomMoves( int rm ) {
-		float r = ((float)rm) /100.0f;
+		float r = rm /100.0f;
 		r*=r;
 		r=Math.max(1.0f, r);
 		return Math.round(r); // (rm/100)^2, at least 1, default 20

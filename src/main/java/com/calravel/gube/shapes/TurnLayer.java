@@ -95,9 +95,7 @@ public abstract class TurnLayer {
 
         // A layer is turned only when one matched; otherwise null is returned and no rotation is
         // requested.
-        if (null == layerToTurn) {
-            layerToTurn = null;
-        } else {
+        if (layerToTurn != null) {
             layerToTurn.turnLayer(application, layerTurnDirection);
         }
 
@@ -168,9 +166,7 @@ public abstract class TurnLayer {
      * start the animation sequence
      */
     public final void startAnimation() {
-        final int mShapesLength = this.mShapes.length;
-
-        for (int i = 0; i < mShapesLength; i++) {
+        for (int i = 0; i < this.mShapes.length; i++) {
             final Shape shape = this.mShapes[i];
 
             if (shape != null) {
@@ -183,9 +179,7 @@ public abstract class TurnLayer {
      * end animation
      */
     public final void endAnimation() {
-        final int mShapesLength = this.mShapes.length;
-
-        for (int i = 0; i < mShapesLength; i++) {
+        for (int i = 0; i < this.mShapes.length; i++) {
             final Shape shape = this.mShapes[i];
 
             if (shape != null) {
@@ -215,8 +209,7 @@ public abstract class TurnLayer {
         // The transform must be updated before it is passed to the shapes below.
         this.modifyTransform(sin, cos);
 
-        final int mShapesLength = this.mShapes.length;
-        for (int i = 0; i < mShapesLength; i++) {
+        for (int i = 0; i < this.mShapes.length; i++) {
             final Shape shape = this.mShapes[i];
 
             if (shape != null) {
