@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The rules the jobs rest on: the number of random moves, and how queued render tasks merge. */
+/** The rules the game rests on: the number of random moves, and how queued render tasks merge. */
 @RunWith(GubeTestRunner.class)
 public class RulesTest {
 

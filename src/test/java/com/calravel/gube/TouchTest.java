@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 4: touches on the GL view, picked through the tracked matrices, and the stopwatch drawn. */
+/** Touches on the GL view, picked through the tracked matrices, and the stopwatch drawn. */
 @RunWith(GubeTestRunner.class)
 public class TouchTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 3: layer turns move geometry and permutation together; the rules picking and saving rest on. */
+/** Layer turns move geometry and permutation together; the rules picking and saving rest on. */
 @RunWith(GubeTestRunner.class)
 public class TurnLayerTest {
 

@@ -22,9 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The menu's jobs: New Game, Resume, Resolve, Quit and the MENU key. */
+/** The menu: New Game, Resume, Resolve, Quit and the MENU key. */
 @RunWith(GubeTestRunner.class)
-public class MenuJobsTest {
+public class MenuTest {
 
 	/** Counts the layers the scramble draws, so the number of random turns can be told. */
 	private static final class CountingRandom extends Random {

@@ -24,9 +24,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The game's jobs behind the menu: settings, undo, the solved cube and the stopwatch. */
+/** The game behind the menu: settings, undo, the solved cube and the stopwatch. */
 @RunWith(GubeTestRunner.class)
-public class GameJobsTest {
+public class GameTest {
 
 	/** Closes the menu that a fresh start opens, with BACK. */
 	private static GubeHost launchToGame() {
